@@ -1,0 +1,221 @@
+package com.cyralio.ewms.extra;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.cyralio.ewms.R;
+import com.cyralio.ewms.util.Constants;
+import com.cyralio.ewms.util.HttpHandler;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VerifyQrCodeActivity extends AppCompatActivity {
+    private Integer crid;
+    private Integer hnId = -1;
+    private Integer recHnId = -1;
+    private Integer recHnIndex = -1;
+    private List<Integer> hnIds = new ArrayList<>();
+    Spinner hnIdSpinner;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_verify_qr_code);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        hnIdSpinner = (Spinner) findViewById(R.id.hnId);
+        Intent intent = getIntent();
+        try {
+            JSONObject json = new JSONObject(intent.getStringExtra("json"));
+            final Integer hnId = json.getInt("hnid");
+            recHnId = hnId;
+            crid = json.getInt("crid");
+            json.getString("hn");
+            final String redBc = json.getString("rc");
+            final String redBq = json.getString("rq");
+            final String bluBc = json.getString("bc");
+            final String bluBq = json.getString("bq");
+            final String yelBc = json.getString("yc");
+            final String yelBq = json.getString("yq");
+            final String whiBc = json.getString("wc");
+            final String whiBq = json.getString("wq");
+
+            EditText redBc1 = (EditText) findViewById(R.id.redBucketCount);
+            EditText redBq1 = (EditText) findViewById(R.id.redBucketQty);
+            EditText yelBc1 = (EditText) findViewById(R.id.yellowBucketCount);
+            EditText yelBq1 = (EditText) findViewById(R.id.yellowBucketQty);
+            EditText bluBc1 = (EditText) findViewById(R.id.blueBucketCount);
+            EditText bluBq1 = (EditText) findViewById(R.id.blueBucketQty);
+            EditText whiBc1 = (EditText) findViewById(R.id.whiteBucketCount);
+            EditText whiBq1 = (EditText) findViewById(R.id.whiteBucketQty);
+
+            redBc1.setText(redBc);
+            redBq1.setText(redBq);
+            yelBc1.setText(yelBc);
+            yelBq1.setText(yelBq);
+            bluBc1.setText(bluBc);
+            bluBq1.setText(bluBq);
+            whiBc1.setText(whiBc);
+            whiBq1.setText(whiBq);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        SharedPreferences sp = getSharedPreferences(Constants.SHARED_PREF,0);
+        String sgdmSecurityToken = sp.getString("sgdm_security_token","");
+        GetHealthCenter getHealthCenter = new GetHealthCenter(sgdmSecurityToken);
+        getHealthCenter.execute();
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        Button verifyQRCode =  (Button) findViewById(R.id.verifyQrCode);
+        verifyQRCode.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                EditText redBc1 = (EditText) findViewById(R.id.redBucketCount);
+                EditText redBq1 = (EditText) findViewById(R.id.redBucketQty);
+                EditText yelBc1 = (EditText) findViewById(R.id.yellowBucketCount);
+                EditText yelBq1 = (EditText) findViewById(R.id.yellowBucketQty);
+                EditText bluBc1 = (EditText) findViewById(R.id.blueBucketCount);
+                EditText bluBq1 = (EditText) findViewById(R.id.blueBucketQty);
+                EditText whiBc1 = (EditText) findViewById(R.id.whiteBucketCount);
+                EditText whiBq1 = (EditText) findViewById(R.id.whiteBucketQty);
+                JSONObject json = new JSONObject();
+                try {
+                    json.put("hn", "Sample Clinic");
+                    json.put("crid", crid);
+                    json.put("hnid", hnId);
+                    json.put("rc", redBc1.getText().toString());
+                    json.put("rq", redBq1.getText().toString());
+                    json.put("yc", yelBc1.getText().toString());
+                    json.put("yq", yelBq1.getText().toString());
+                    json.put("bc", bluBc1.getText().toString());
+                    json.put("bq", bluBq1.getText().toString());
+                    json.put("wc", whiBc1.getText().toString());
+                    json.put("wq", whiBq1.getText().toString());
+                    json.put("cd", (new Date()).getTime());
+                    VerifyQrCodeTask verifyQrCodeTask = new VerifyQrCodeTask(json.toString());
+                    verifyQrCodeTask.execute((Void) null);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public class VerifyQrCodeTask extends AsyncTask<Void, Void, Boolean> {
+
+        private final String jsonString;
+
+        VerifyQrCodeTask(String jsonString) {
+            this.jsonString = jsonString;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            JSONObject jsonObjectResp = new JSONObject();
+            HttpHandler sh = new HttpHandler();
+            Map<String, String> data = new HashMap<>();
+            data.put("json", jsonString);
+            try {
+                String url = Constants.URL+"/showVerifyRecord.html";
+                jsonObjectResp = sh.makeServiceCall(url, "POST", data, jsonObjectResp);
+                if (jsonObjectResp != null && jsonObjectResp.getString("rec_verified").equals("SUCCESS")) {
+                    return true;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(final Boolean success) {
+            if (success) {
+                finish();
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+        }
+    }
+
+    public class GetHealthCenter extends AsyncTask<Void, Void, Boolean> {
+        private final String sgdmSecurityToken;
+        GetHealthCenter(String sgdmSecurityToken) {
+            this.sgdmSecurityToken = sgdmSecurityToken;
+        }
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            JSONObject jsonObjectResp = new JSONObject();
+            HttpHandler sh = new HttpHandler();
+            Map<String, String> data = new HashMap<>();
+            data.put("sst", sgdmSecurityToken);
+            try {
+                String url = Constants.URL+"/showHealthCenter.html";
+                jsonObjectResp = sh.makeServiceCall(url, "POST", data, jsonObjectResp);
+                if (jsonObjectResp != null) {
+                    final JSONArray hcArr = jsonObjectResp.getJSONArray("jsnArrName");
+                    final JSONArray hcIdArr = jsonObjectResp.getJSONArray("jsnArrId");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                List<String> hnNames = new ArrayList<>();
+                                hnNames.add("--Select Health Center--");
+                                hnIds.add(-1);
+                                for(int i=0; i<hcArr.length(); i++) {
+                                    hnNames.add(hcArr.getString(i));
+                                    Integer hnId = hcIdArr.getInt(i);
+                                    hnIds.add(hnId);
+                                    if(hnId.equals(recHnId)) {
+                                        VerifyQrCodeActivity.this.hnId = hnId;
+                                        recHnIndex = i+1;
+                                    }
+                                }
+                                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(VerifyQrCodeActivity.this, android.R.layout.simple_spinner_item, hnNames);
+                                arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                                Spinner spinner = (Spinner) findViewById(R.id.hnId);
+                                spinner.setAdapter(arrayAdapter);
+
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                    return true;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(final Boolean success) {
+            if (success) {
+                 hnIdSpinner.setSelection(recHnIndex);
+            }
+        }
+
+
+        @Override
+        protected void onCancelled() {
+        }
+    }
+}
