@@ -252,7 +252,7 @@ public class SyncActivity extends AppCompatActivity {
                     data.put("timestamp", timeStamp);
                     Collection collection = new Collection();
                     collection.setColid(cc);
-                    collection.setWeight(weight);
+                    collection.setWeight(Double.valueOf(weight.toString()));
                     // A missing sequence number defaults to 0 and shows as "0".
                     collection.setQrCodeSeq(qrCodeSeq+"");
                     collection.setColorDetail(colorDetail);
