@@ -161,7 +161,7 @@ public class SyncActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onNavigateUp() {
+    public boolean onSupportNavigateUp() {
         // Up only closes this screen and goes back to whatever started it; it does not open a
         // parent activity.
         finish();

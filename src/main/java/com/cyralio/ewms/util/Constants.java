@@ -2,9 +2,9 @@ package com.cyralio.ewms.util;
 
 public class Constants {
     /**
-     *  Server specific data
+     *  Server specific data: the system property ewms.url where it is set, else this address
      */
-    public static final String URL = "http://192.168.0.33:8088/ewms";
+    public static final String URL = System.getProperty("ewms.url", "http://192.168.0.33:8088/ewms");
 
     /**
      * Key information

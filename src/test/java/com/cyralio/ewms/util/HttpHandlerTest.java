@@ -1,0 +1,38 @@
+package com.cyralio.ewms.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.cyralio.ewms.TestServer;
+
+import ewms.EwmsServer;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class HttpHandlerTest {
+
+    private final HttpHandler http = new HttpHandler();
+    private final Map<String, String> form = Collections.singletonMap("sst", "token");
+    private final String centres = Constants.URL + "/showHealthCenter.html";
+
+    @Test
+    public void postsTheFormAndReturnsTheReplyWhenItIsThatJson() throws Exception {
+        EwmsServer server = TestServer.start("1=City Hospital");
+        try {
+            assertEquals("City Hospital", http.makeServiceCall(centres, "POST", form).getJSONArray("jsnArrName").getString(0));
+            JSONObject bag = new JSONObject().put("json", "{\"colid\":\"20\",\"weight\":1.5}");
+            assertEquals(1, http.makeServiceCall(Constants.URL + "/saveBagWeight.html", "POST", form, bag).getInt("status"));
+            assertEquals(Collections.singleton("20"), server.weights.keySet());
+
+            assertNull(http.makeServiceCallArr(centres, "POST", form, new JSONObject()));
+            assertNull(http.makeServiceCall(Constants.URL + "/missing.html", "POST", form));
+        } finally {
+            server.stop();
+        }
+        assertNull(http.makeServiceCall(centres, "POST", form));
+    }
+}
