@@ -43,6 +43,7 @@ public class SyncActivityTest {
     @Before
     public void start() throws Exception {
         server = TestServer.start("1=City Hospital");
+        TestServer.holdTasks();
         online(true);
     }
 
@@ -91,12 +92,11 @@ public class SyncActivityTest {
     }
 
     @Test
-    public void offlineListsTheEntriesUntilTheFabUploadsThem() throws Exception {
+    public void offlineListsTheEntriesUntilTheFabUploadsThem() {
         storeTwoBags();
         online(false);
         SyncActivity activity = open();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestServer.runTasks();
 
         ListView list = activity.findViewById(R.id.syncList);
         assertEquals(2, list.getAdapter().getCount());
@@ -105,7 +105,8 @@ public class SyncActivityTest {
         assertTrue(server.weights.isEmpty());
 
         activity.findViewById(R.id.fab).performClick();
-        TestServer.waitFor(() -> showsNoData(activity));
+        TestServer.runTasks();
+        assertTrue(showsNoData(activity));
         assertEquals(new HashSet<>(Arrays.asList("17", "18")), server.weights.keySet());
         assertTrue(colids().isEmpty());
     }
@@ -123,10 +124,10 @@ public class SyncActivityTest {
     }
 
     @Test
-    public void openingOnlineUploadsEveryEntry() throws Exception {
+    public void openingOnlineUploadsEveryEntry() {
         storeTwoBags();
         SyncActivity activity = open();
-        TestServer.waitFor(() -> showsNoData(activity));
+        TestServer.runTasks();
 
         assertTrue(showsNoData(activity));
         assertTrue(colids().isEmpty());
@@ -136,12 +137,12 @@ public class SyncActivityTest {
     }
 
     @Test
-    public void anEntryTheServerHoldsStays() throws Exception {
+    public void anEntryTheServerHoldsStays() {
         storeTwoBags();
         server.weights.put("17", "{}");
         SyncActivity activity = open();
         ListView list = activity.findViewById(R.id.syncList);
-        TestServer.waitFor(() -> list.getAdapter().getCount() == 1 && ShadowToast.shownToastCount() == 2);
+        TestServer.runTasks();
 
         assertTrue(server.weights.containsKey("18"));
         assertEquals(1, list.getAdapter().getCount());
@@ -151,11 +152,11 @@ public class SyncActivityTest {
     }
 
     @Test
-    public void anUnreachableServerKeepsTheEntries() throws Exception {
+    public void anUnreachableServerKeepsTheEntries() {
         storeTwoBags();
         server.stop();
         SyncActivity activity = open();
-        TestServer.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        TestServer.runTasks();
 
         assertTrue(ShadowToast.showedToast("There is some error in uploading. Please try again ......"));
         assertEquals(2, ((ListView) activity.findViewById(R.id.syncList)).getAdapter().getCount());

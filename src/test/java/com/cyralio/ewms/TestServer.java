@@ -12,10 +12,14 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-/** Starts the server stand-in where Constants.URL points, and waits for the app's tasks. */
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Starts the server stand-in where Constants.URL points, and runs the app's AsyncTasks. */
 public final class TestServer {
+
+    private static final PausedExecutorService TASKS = new PausedExecutorService();
 
     public static EwmsServer start(String... idNames) throws IOException {
         Map<String, String> centres = new LinkedHashMap<>();
@@ -25,11 +29,14 @@ public final class TestServer {
         return new EwmsServer(URI.create(Constants.URL).getPort(), centres).start();
     }
 
-    /** Runs the main looper until done holds, while AsyncTasks work on their own thread. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** Holds the AsyncTasks the app starts from now on until runTasks. */
+    public static void holdTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(TASKS);
+    }
+
+    /** Runs the held AsyncTasks on their thread, then what they hand to the main thread. */
+    public static void runTasks() {
+        TASKS.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
