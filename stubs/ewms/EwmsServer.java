@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -161,12 +162,18 @@ public class EwmsServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    /** The health centres given as ID=NAME, id to name; an id must be a whole number. */
+    public static Map<String, String> centres(String... idNames) {
         Map<String, String> centres = new LinkedHashMap<>();
-        for (int i = 1; i < args.length; i++) {
-            String[] centre = args[i].split("=", 2);
+        for (String idName : idNames) {
+            String[] centre = idName.split("=", 2);
             centres.put(String.valueOf(Integer.parseInt(centre[0])), centre[1]);
         }
+        return centres;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Map<String, String> centres = centres(Arrays.copyOfRange(args, 1, args.length));
         new EwmsServer(Integer.parseInt(args[0]), centres).start();
         System.out.println("EWMS stand-in serving " + centres + " on http://127.0.0.1:" + args[0] + "/ewms");
     }

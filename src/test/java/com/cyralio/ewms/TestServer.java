@@ -10,8 +10,6 @@ import ewms.EwmsServer;
 
 import java.io.IOException;
 import java.net.URI;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -22,11 +20,7 @@ public final class TestServer {
     private static final PausedExecutorService TASKS = new PausedExecutorService();
 
     public static EwmsServer start(String... idNames) throws IOException {
-        Map<String, String> centres = new LinkedHashMap<>();
-        for (String idName : idNames) {
-            centres.put(idName.split("=")[0], idName.split("=")[1]);
-        }
-        return new EwmsServer(URI.create(Constants.URL).getPort(), centres).start();
+        return new EwmsServer(URI.create(Constants.URL).getPort(), EwmsServer.centres(idNames)).start();
     }
 
     /** Holds the AsyncTasks the app starts from now on until runTasks. */
