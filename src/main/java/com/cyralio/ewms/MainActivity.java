@@ -118,15 +118,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // keeps it once.
                 SharedPreferences sharedPref = MainActivity.this.getSharedPreferences("ewms_shared_pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
-                Set<String> set = sharedPref.getStringSet("colids", new ArraySet<String>());
+                Set<String> set = new ArraySet<String>(sharedPref.getStringSet("colids", new ArraySet<String>()));
                 set.add(colid+"");
                 editor.remove("colids");
                 editor.putStringSet("colids", set);
                 editor.putLong("qrCodeSeq"+ colid, qrCodeSeqNo);
                 editor.putLong("timestamp"+ colid , new Date().getTime());
-                // An empty or non-numeric weight makes Float.parseFloat throw here, before apply,
-                // so nothing from this submit is stored.
-                editor.putFloat("weight"+ colid, Float.parseFloat(bagWeightEditText.getText().toString()));
+                // An empty or non-numeric weight is refused here, before apply, so nothing from
+                // this submit is stored, and the dialog asks again.
+                try {
+                    editor.putFloat("weight"+ colid, Float.parseFloat(bagWeightEditText.getText().toString()));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(MainActivity.this, "Enter the bag's weight", Toast.LENGTH_LONG).show();
+                    showDialog();
+                    return;
+                }
                 editor.putString("bagColor" + colid, colorId);
                 editor.apply();
                 Toast.makeText(MainActivity.this, "QR Code scanned successfully.", Toast.LENGTH_SHORT).show();

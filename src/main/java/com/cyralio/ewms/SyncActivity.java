@@ -95,7 +95,7 @@ public class SyncActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 SharedPreferences sharedPref = SyncActivity.this.getSharedPreferences("ewms_shared_pref", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPref.edit();
-                                Set<String> set = sharedPref.getStringSet("colids", new ArraySet<String>());
+                                Set<String> set = new ArraySet<String>(sharedPref.getStringSet("colids", new ArraySet<String>()));
                                 // Only the id leaves "colids"; its prefixed fields stay stored but
                                 // are no longer listed or uploaded.
                                 set.remove(obj.getColid()); //removing the collection center id from the set then updating the sharedPreference with deleting collection center id

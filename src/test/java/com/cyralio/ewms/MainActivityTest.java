@@ -72,6 +72,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void emptyWeightIsRefusedAndAskedAgain() {
+        AlertDialog first = weightDialog("");
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(stored().getStringSet("colids", null));
+        assertFalse(activity.isFinishing());
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again != first && again.isShowing());
+        ((EditText) again.findViewById(R.id.bag_weight)).setText("2.5");
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2.5f, stored().getFloat("weight17", 0), 0);
+    }
+
+    @Test
     public void cancelStoresNothing() {
         weightDialog("2.5").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

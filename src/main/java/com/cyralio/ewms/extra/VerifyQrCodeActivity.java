@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.cyralio.ewms.R;
 import com.cyralio.ewms.util.Constants;
@@ -45,7 +46,7 @@ public class VerifyQrCodeActivity extends AppCompatActivity {
         hnIdSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                hnId = hnIds.get(position);
+                hnId = position < 0 ? -1 : hnIds.get(position);
             }
 
             @Override
@@ -87,6 +88,9 @@ public class VerifyQrCodeActivity extends AppCompatActivity {
             whiBq1.setText(whiBq);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "QR Code not scanned properly or Invalid QR code", Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         SharedPreferences sp = getSharedPreferences(Constants.SHARED_PREF,0);
         String sgdmSecurityToken = sp.getString("sgdm_security_token","");
@@ -159,6 +163,8 @@ public class VerifyQrCodeActivity extends AppCompatActivity {
         protected void onPostExecute(final Boolean success) {
             if (success) {
                 finish();
+            } else {
+                Toast.makeText(VerifyQrCodeActivity.this, "Record not verified", Toast.LENGTH_LONG).show();
             }
         }
 

@@ -55,10 +55,13 @@ public class HttpHandler {
     /**
      * Converting InputStream to Input String
      *
-     * @param is stream to read; it is closed afterwards
-     * @return String value entered in the InputStream
+     * @param is stream to read, or null for a reply with no body; it is closed afterwards
+     * @return String value entered in the InputStream, empty when there is none
      */
     private String convertStreamToString(InputStream is) {
+        if (is == null) {
+            return "";
+        }
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
 

@@ -31,11 +31,14 @@ public class VerifyQrCodeActivityTest {
     private Spinner centres;
 
     @Before
-    public void open() throws Exception {
+    public void start() throws Exception {
         server = TestServer.start("3=City Hospital", "7=District Clinic");
         TestServer.holdTasks();
+    }
+
+    private void open(int hnid) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerifyQrCodeActivity.class).putExtra("json",
-                "{\"hnid\":7,\"crid\":9,\"hn\":\"District Clinic\",\"rc\":\"1\",\"rq\":\"2\",\"bc\":3,\"bq\":4,\"yc\":\"5\",\"yq\":\"6\",\"wc\":\"7\",\"wq\":\"8\"}");
+                "{\"hnid\":" + hnid + ",\"crid\":9,\"hn\":\"District Clinic\",\"rc\":\"1\",\"rq\":\"2\",\"bc\":3,\"bq\":4,\"yc\":\"5\",\"yq\":\"6\",\"wc\":\"7\",\"wq\":\"8\"}");
         activity = Robolectric.buildActivity(VerifyQrCodeActivity.class, intent).setup().get();
         centres = activity.findViewById(R.id.hnId);
         TestServer.runTasks();
@@ -55,6 +58,7 @@ public class VerifyQrCodeActivityTest {
 
     @Test
     public void verifySendsTheChosenCentreAndCloses() {
+        open(7);
         int[] fields = {R.id.redBucketCount, R.id.redBucketQty, R.id.blueBucketCount, R.id.blueBucketQty,
                 R.id.yellowBucketCount, R.id.yellowBucketQty, R.id.whiteBucketCount, R.id.whiteBucketQty};
         for (int i = 0; i < fields.length; i++) {
@@ -73,9 +77,18 @@ public class VerifyQrCodeActivityTest {
 
     @Test
     public void noCentreChosenIsRefusedAndTheScreenStays() {
+        open(7);
         verifyWith(0);
         assertEquals("--Select Health Center--", centres.getSelectedItem());
         assertTrue(server.records.isEmpty());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aScannedCentreTheServerLacksLeavesTheChoiceToTheUser() {
+        open(99);
+        assertEquals("--Select Health Center--", centres.getSelectedItem());
+        verifyWith(2);
+        assertEquals("7", server.records.get(0).get("hnid"));
     }
 }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import com.cyralio.ewms.TestServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import ewms.EwmsServer;
 
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Map;
 
@@ -34,5 +37,23 @@ public class HttpHandlerTest {
             server.stop();
         }
         assertNull(http.makeServiceCall(centres, "POST", form));
+    }
+
+    @Test
+    public void anErrorWithNoBodyGivesNull() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ewms/saveBagWeight.html";
+            assertNull(http.makeServiceCall(url, "POST", form));
+            assertNull(http.makeServiceCall(url, "POST", form, new JSONObject()));
+            assertNull(http.makeServiceCallArr(url, "POST", form, new JSONObject()));
+        } finally {
+            server.stop(0);
+        }
     }
 }
