@@ -178,8 +178,8 @@ public class SyncActivity extends AppCompatActivity {
         Set<String> collectionCenterSet = sharedPreferences.getStringSet("colids", new ArraySet<String>());
         for(String cc : collectionCenterSet) {
             JSONObject data = new JSONObject();
-            Float weight = sharedPreferences.getFloat("weight"+cc, (float) 0.0);
-            Long timeStamp = sharedPreferences.getLong("timestamp"+cc, (long) 0);
+            Float weight = sharedPreferences.getFloat("weight"+cc, 0.0f);
+            Long timeStamp = sharedPreferences.getLong("timestamp"+cc, 0L);
             try {
                 // A weight of exactly 0 or a missing timestamp counts as incomplete, the same as
                 // an absent entry.
@@ -240,9 +240,9 @@ public class SyncActivity extends AppCompatActivity {
         // The filter matches syncData, so the list shows exactly the entries an upload would send.
         for(String cc : collectionCenterSet) {
             JSONObject data = new JSONObject();
-            Float weight = sharedPreferences.getFloat("weight"+cc, (float) 0.0);
-            Long timeStamp = sharedPreferences.getLong("timestamp"+cc, (long) 0);
-            Long qrCodeSeq = sharedPreferences.getLong("qrCodeSeq"+cc, (long) 0);
+            Float weight = sharedPreferences.getFloat("weight"+cc, 0.0f);
+            Long timeStamp = sharedPreferences.getLong("timestamp"+cc, 0L);
+            Long qrCodeSeq = sharedPreferences.getLong("qrCodeSeq"+cc, 0L);
             String colorDetail = sharedPreferences.getString("bagColor"+cc, "");
 
             try {

@@ -1,5 +1,6 @@
 package com.cyralio.ewms.extra;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -56,8 +57,7 @@ public class VerifyQrCodeActivity extends AppCompatActivity {
         Intent intent = getIntent();
         try {
             JSONObject json = new JSONObject(intent.getStringExtra("json"));
-            final Integer hnId = json.getInt("hnid");
-            recHnId = hnId;
+            recHnId = json.getInt("hnid");
             crid = json.getInt("crid");
             json.getString("hn");
             final String redBc = json.getString("rc");
@@ -92,7 +92,7 @@ public class VerifyQrCodeActivity extends AppCompatActivity {
             finish();
             return;
         }
-        SharedPreferences sp = getSharedPreferences(Constants.SHARED_PREF,0);
+        SharedPreferences sp = getSharedPreferences(Constants.SHARED_PREF, Context.MODE_PRIVATE);
         String sgdmSecurityToken = sp.getString("sgdm_security_token","");
         GetHealthCenter getHealthCenter = new GetHealthCenter(sgdmSecurityToken);
         getHealthCenter.execute();

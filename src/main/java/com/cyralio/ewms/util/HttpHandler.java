@@ -23,7 +23,7 @@ public class HttpHandler {
             // validate the URL, then create connection
             new URL(reqUrl);
 
-            connection = (HttpURLConnection) ConnectionUtils.makeRequest("POST",reqUrl,null,"application/x-www-form-urlencoded",data);
+            connection = ConnectionUtils.makeRequest("POST",reqUrl,null,"application/x-www-form-urlencoded",data);
 
             JSONObject responseJSON = null;
             String response = convertStreamToString((connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) ?
@@ -89,7 +89,7 @@ public class HttpHandler {
             // validate the URL, then create connection
             new URL(reqUrl);
 
-            connection = (HttpURLConnection) ConnectionUtils.makeRequest("POST",reqUrl,null,"application/x-www-form-urlencoded",data, jsonObject);
+            connection = ConnectionUtils.makeRequest("POST",reqUrl,null,"application/x-www-form-urlencoded",data, jsonObject);
 
             JSONObject responseJSON = null;
             String response = convertStreamToString((connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) ?
@@ -127,7 +127,7 @@ public class HttpHandler {
             // validate the URL, then create connection
             new URL(reqUrl);
 
-            connection = (HttpURLConnection) ConnectionUtils.makeRequest("POST",reqUrl,null,"application/x-www-form-urlencoded",data, jsonObject);
+            connection = ConnectionUtils.makeRequest("POST",reqUrl,null,"application/x-www-form-urlencoded",data, jsonObject);
 
             JSONArray responseJSON = null;
             String response = convertStreamToString((connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) ?
