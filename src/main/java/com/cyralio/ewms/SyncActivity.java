@@ -189,7 +189,7 @@ public class SyncActivity extends AppCompatActivity {
                     data.put("timestamp", timeStamp);
                     // The login values come from "userEmail" and "sgdm_security_token" and are
                     // passed as empty strings when absent.
-                    SyncData downloadImage = new SyncData(data.toString(),sharedPreferences.getString("userEmail",""), sharedPreferences.getString("sgdm_security_token",""), cc, SyncActivity.this.getApplicationContext(), new SyncData.AsyncResponse() {
+                    SyncData syncDataTask = new SyncData(data.toString(),sharedPreferences.getString("userEmail",""), sharedPreferences.getString("sgdm_security_token",""), cc, SyncActivity.this.getApplicationContext(), new SyncData.AsyncResponse() {
                         @Override
                         public void processFinish(Integer result) {
                             // On success the list is rebuilt from storage; this callback removes
@@ -218,7 +218,7 @@ public class SyncActivity extends AppCompatActivity {
                         }
                     });
                     //Call the function to upload the data
-                    downloadImage.execute();
+                    syncDataTask.execute();
                 }
             } catch(JSONException je) {
                 // A failure on one entry stops the loop, so uploads for the remaining ids are not

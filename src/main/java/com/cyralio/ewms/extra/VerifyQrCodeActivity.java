@@ -69,23 +69,23 @@ public class VerifyQrCodeActivity extends AppCompatActivity {
             final String whiBc = json.getString("wc");
             final String whiBq = json.getString("wq");
 
-            EditText redBc1 = (EditText) findViewById(R.id.redBucketCount);
-            EditText redBq1 = (EditText) findViewById(R.id.redBucketQty);
-            EditText yelBc1 = (EditText) findViewById(R.id.yellowBucketCount);
-            EditText yelBq1 = (EditText) findViewById(R.id.yellowBucketQty);
-            EditText bluBc1 = (EditText) findViewById(R.id.blueBucketCount);
-            EditText bluBq1 = (EditText) findViewById(R.id.blueBucketQty);
-            EditText whiBc1 = (EditText) findViewById(R.id.whiteBucketCount);
-            EditText whiBq1 = (EditText) findViewById(R.id.whiteBucketQty);
+            EditText redBucketCount = (EditText) findViewById(R.id.redBucketCount);
+            EditText redBucketQty = (EditText) findViewById(R.id.redBucketQty);
+            EditText yellowBucketCount = (EditText) findViewById(R.id.yellowBucketCount);
+            EditText yellowBucketQty = (EditText) findViewById(R.id.yellowBucketQty);
+            EditText blueBucketCount = (EditText) findViewById(R.id.blueBucketCount);
+            EditText blueBucketQty = (EditText) findViewById(R.id.blueBucketQty);
+            EditText whiteBucketCount = (EditText) findViewById(R.id.whiteBucketCount);
+            EditText whiteBucketQty = (EditText) findViewById(R.id.whiteBucketQty);
 
-            redBc1.setText(redBc);
-            redBq1.setText(redBq);
-            yelBc1.setText(yelBc);
-            yelBq1.setText(yelBq);
-            bluBc1.setText(bluBc);
-            bluBq1.setText(bluBq);
-            whiBc1.setText(whiBc);
-            whiBq1.setText(whiBq);
+            redBucketCount.setText(redBc);
+            redBucketQty.setText(redBq);
+            yellowBucketCount.setText(yelBc);
+            yellowBucketQty.setText(yelBq);
+            blueBucketCount.setText(bluBc);
+            blueBucketQty.setText(bluBq);
+            whiteBucketCount.setText(whiBc);
+            whiteBucketQty.setText(whiBq);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "QR Code not scanned properly or Invalid QR code", Toast.LENGTH_LONG).show();
@@ -102,27 +102,27 @@ public class VerifyQrCodeActivity extends AppCompatActivity {
         verifyQRCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText redBc1 = (EditText) findViewById(R.id.redBucketCount);
-                EditText redBq1 = (EditText) findViewById(R.id.redBucketQty);
-                EditText yelBc1 = (EditText) findViewById(R.id.yellowBucketCount);
-                EditText yelBq1 = (EditText) findViewById(R.id.yellowBucketQty);
-                EditText bluBc1 = (EditText) findViewById(R.id.blueBucketCount);
-                EditText bluBq1 = (EditText) findViewById(R.id.blueBucketQty);
-                EditText whiBc1 = (EditText) findViewById(R.id.whiteBucketCount);
-                EditText whiBq1 = (EditText) findViewById(R.id.whiteBucketQty);
+                EditText redBucketCount = (EditText) findViewById(R.id.redBucketCount);
+                EditText redBucketQty = (EditText) findViewById(R.id.redBucketQty);
+                EditText yellowBucketCount = (EditText) findViewById(R.id.yellowBucketCount);
+                EditText yellowBucketQty = (EditText) findViewById(R.id.yellowBucketQty);
+                EditText blueBucketCount = (EditText) findViewById(R.id.blueBucketCount);
+                EditText blueBucketQty = (EditText) findViewById(R.id.blueBucketQty);
+                EditText whiteBucketCount = (EditText) findViewById(R.id.whiteBucketCount);
+                EditText whiteBucketQty = (EditText) findViewById(R.id.whiteBucketQty);
                 JSONObject json = new JSONObject();
                 try {
                     json.put("hn", "Sample Clinic");
                     json.put("crid", crid);
                     json.put("hnid", hnId);
-                    json.put("rc", redBc1.getText().toString());
-                    json.put("rq", redBq1.getText().toString());
-                    json.put("yc", yelBc1.getText().toString());
-                    json.put("yq", yelBq1.getText().toString());
-                    json.put("bc", bluBc1.getText().toString());
-                    json.put("bq", bluBq1.getText().toString());
-                    json.put("wc", whiBc1.getText().toString());
-                    json.put("wq", whiBq1.getText().toString());
+                    json.put("rc", redBucketCount.getText().toString());
+                    json.put("rq", redBucketQty.getText().toString());
+                    json.put("yc", yellowBucketCount.getText().toString());
+                    json.put("yq", yellowBucketQty.getText().toString());
+                    json.put("bc", blueBucketCount.getText().toString());
+                    json.put("bq", blueBucketQty.getText().toString());
+                    json.put("wc", whiteBucketCount.getText().toString());
+                    json.put("wq", whiteBucketQty.getText().toString());
                     json.put("cd", (new Date()).getTime());
                     VerifyQrCodeTask verifyQrCodeTask = new VerifyQrCodeTask(json.toString());
                     verifyQrCodeTask.execute((Void) null);
